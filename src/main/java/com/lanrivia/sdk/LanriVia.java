@@ -4,6 +4,8 @@ import android.app.FragmentManager;
 import android.content.Context;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -69,10 +71,9 @@ public class LanriVia {
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // 读取响应内容
-                String responsedat=response.body().string();
-
                 try {
+                    // 读取响应内容
+                    String responsedat=response.body().string();
                     JSONObject json = new JSONObject(responsedat);
                     // A missing key throws, which is caught below and reported through onError. A
                     // non-string value is stored as its text form.
@@ -101,9 +102,15 @@ public class LanriVia {
 
 
     }
-    // Currently does nothing.
+    // each cancelled request ends in onFailure
     public void cancel(){
-
+        List<Call> calls = new ArrayList<>(client.dispatcher().queuedCalls());
+        calls.addAll(client.dispatcher().runningCalls());
+        for (Call call : calls) {
+            if (TAG.equals(call.request().tag())) {
+                call.cancel();
+            }
+        }
     }
 
     //show block
