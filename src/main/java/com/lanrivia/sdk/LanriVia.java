@@ -102,7 +102,7 @@ public class LanriVia {
 
 
     }
-    // each cancelled request ends in onFailure
+    // each cancelled request ends in onError
     public void cancel(){
         List<Call> calls = new ArrayList<>(client.dispatcher().queuedCalls());
         calls.addAll(client.dispatcher().runningCalls());
