@@ -22,7 +22,7 @@ public class LanriVia {
     private String regid=null;
     private String applink=null;
     private String appimagelink=null;
-    private Boolean isloaded=false;
+    private volatile Boolean isloaded=false;
     private String URL="";
     private final String INTERESTIALAPIID ="1";
     private final String APIname="func_id";
