@@ -24,7 +24,7 @@ public class LanriVia {
     private String appimagelink=null;
     private volatile Boolean isloaded=false;
     private String URL="";
-    private final String INTERESTIALAPIID ="1";
+    private final String INTERSTITIALAPIID ="1";
     private final String APIname="func_id";
     private final String REGNAME="interstitial_registration_id";
     private final String APPNAME="app_url";
@@ -53,7 +53,7 @@ public class LanriVia {
     public void load() {
         // Needs a base URL from setURL first, since the default is empty. The registration id is
         // appended as is, so "abc" gives "<base>?func_id=1&interstitial_registration_id=abc".
-        String requestURL = getURL()+"?"+APIname+"="+INTERESTIALAPIID+"&"+REGNAME+"=" + regid;
+        String requestURL = getURL()+"?"+APIname+"="+INTERSTITIALAPIID+"&"+REGNAME+"=" + regid;
 
         Request request = new Request.Builder().tag(TAG).url(requestURL).get().build();
         // 不在主线程中运行，也就是发什么请求，都要开异步
