@@ -4,8 +4,6 @@ import android.app.FragmentManager;
 import android.content.Context;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -104,13 +102,7 @@ public class LanriVia {
     }
     // each cancelled request ends in onError
     public void cancel(){
-        List<Call> calls = new ArrayList<>(client.dispatcher().queuedCalls());
-        calls.addAll(client.dispatcher().runningCalls());
-        for (Call call : calls) {
-            if (TAG.equals(call.request().tag())) {
-                call.cancel();
-            }
-        }
+        client.dispatcher().cancelAll();
     }
 
     //show block
